@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             oHttpClient = new DefaultHttpClient();
-            HttpGet oHttpGet = new HttpGet("http://ifcfg.me/ip");
+            HttpGet oHttpGet = new HttpGet(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ExternalIPServiceURL", "http://ifcfg.me/ip"));
             HttpResponse oResponse = oHttpClient.execute(oHttpGet);
             HttpEntity oEntity = oResponse.getEntity();
 
@@ -292,7 +293,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The execute argument is not read. The URL is fixed.
+     * The execute argument is not read. The URL is the one stored under "ExternalIPServiceURL"
+     * (default http://ifcfg.me/ip).
      */
     public class NetworkOpInBack extends AsyncTask<String, String, String> {
 
@@ -307,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 // A browser User-Agent and the Referer below are sent with the request.
                 HttpProtocolParams.setUserAgent(oHttpClient.getParams(), "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
 
-                HttpGet oHttpGet = new HttpGet("http://ifcfg.me/ip");
+                HttpGet oHttpGet = new HttpGet(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ExternalIPServiceURL", "http://ifcfg.me/ip"));
                 oHttpGet.setHeader("Referer","http://ifcfg.me");
                 HttpResponse oResponse = oHttpClient.execute(oHttpGet);
                 HttpEntity oEntity = oResponse.getEntity();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -68,14 +69,16 @@ public class NetWorkStateChangeReceiver extends BroadcastReceiver {
         return isNetworkConnected;
     }
     /**
-     * Sends one ICMP echo through the system ping binary. Exit code 0 means a reply came back. Any
+     * Sends one ICMP echo through the system ping binary to the address stored under
+     * "InternetCheckPingTarget" (default 8.8.8.8). Exit code 0 means a reply came back. Any
      * failure to run it, or an interrupt, yields false.
      */
     public static boolean isNetAvailable(Context ctx) {
         boolean blnResultPing = false;
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process pProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            String strPingTarget = PreferenceManager.getDefaultSharedPreferences(ctx).getString("InternetCheckPingTarget", "8.8.8.8");
+            Process pProcess = runtime.exec("/system/bin/ping -c 1 " + strPingTarget);
             int nRetVal = pProcess.waitFor();
             if (nRetVal == 0) {
                blnResultPing = true;
