@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app's start: MainActivity launched in Robolectric, its host, printing what the screen shows.
  * Not a test (surefire leaves it out); run it with the README's start command. The ping target is
@@ -30,12 +28,7 @@ public class AppStart {
                 .putString("InternetCheckPingTarget", "127.0.0.1").putString("ExternalIPServiceURL", strIpUrl).commit();
         MainActivity oMainAct = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (strIpUrl != null) {
-            oMainAct.findViewById(R.id.fab).performClick();
-            TextView otxtExtIP = (TextView) oMainAct.findViewById(R.id.txtExternalIP);
-            for (int i = 0; i < 100 && otxtExtIP.getText().length() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(oMainAct.getMainLooper()).idle();
-            }
+            MainActivityTest.pressFab(oMainAct);
         }
         System.out.println("== " + ((Toolbar) oMainAct.findViewById(R.id.toolbar)).getTitle() + " ==");
         ListView lst = (ListView) oMainAct.findViewById(R.id.main_lst);
