@@ -11,6 +11,8 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -51,6 +53,13 @@ public class MainActivity extends AppCompatActivity {
     private int lstSelectedIndex;
 
     NetworksListAdapter oNetworkLstAdaptor;
+
+    /**
+     * NetWorkStateChangeReceiver pings, so it runs on this thread rather than the UI thread. Both
+     * are released in onDestroy.
+     */
+    HandlerThread oReceiverThread = new HandlerThread("NetWorkStateChangeReceiver");
+    NetWorkStateChangeReceiver oNetStateReceiver = new NetWorkStateChangeReceiver();
 
     /**
      * Lets broadcast receivers reach the live activity. It is set in onCreate and cleared in
@@ -104,7 +113,8 @@ public class MainActivity extends AppCompatActivity {
         oIntentNetworkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         oIntentNetworkFilter.addAction("io.alveno.netdetector.CONNECTIVITY_CHANGE");
         oIntentNetworkFilter.addAction("io.alveno.netdetector.ALARM_CONNECTIVITY_CHANGE");
-        registerReceiver(new NetWorkStateChangeReceiver(), oIntentNetworkFilter);
+        oReceiverThread.start();
+        registerReceiver(oNetStateReceiver, oIntentNetworkFilter, null, new Handler(oReceiverThread.getLooper()));
         lstNetworksView = (ListView)findViewById(R.id.main_lst);
         oNetworkLstAdaptor = new NetworksListAdapter(this,R.layout.rowlist,oarrlstNetworkInterfaces);
         lstNetworksView.setAdapter(oNetworkLstAdaptor);
@@ -139,6 +149,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(oNetStateReceiver);
+        oReceiverThread.quit();
         oMainAct = null;
     }
     @Override
@@ -160,8 +172,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the list as a single entry. Any exception, including no active network (null
-     * NetworkInfo), still adds the partly filled entry. isNetAvailable blocks the calling thread
-     * until ping exits.
+     * NetworkInfo), still adds the partly filled entry. The ping runs in the background, and the
+     * entry shows its result once ping exits.
      */
     public void ReadAllNetworkInterfaces() {
         INetworkInfo oNetInfo = new NetworkInfoBase();
@@ -174,7 +186,18 @@ public class MainActivity extends AppCompatActivity {
             oNetInfo.setInterfaceName(oActNetInfo.getTypeName());
             // Read if Internet is Available
             if(oActNetInfo.isConnectedOrConnecting()) {
-                oNetInfo.setInternetAvailable(NetWorkStateChangeReceiver.isNetAvailable(getApplicationContext()));
+                new AsyncTask<Void, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        return NetWorkStateChangeReceiver.isNetAvailable(getApplicationContext());
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean bIsNetAvailable) {
+                        oNetInfo.setInternetAvailable(bIsNetAvailable);
+                        oNetworkLstAdaptor.notifyDataSetChanged();
+                    }
+                }.execute();
             }
             switch (oActNetInfo.getType()){
                 case ConnectivityManager.TYPE_MOBILE:
@@ -286,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 strRetString = oResponse.getStatusLine().toString();
             }
+            oHttpClient.getConnectionManager().shutdown();
         } catch (Exception ex) {
             strRetString = ex.getMessage();
         }
@@ -325,6 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     strRetString = oResponse.getStatusLine().toString();
                 }
+                oHttpClient.getConnectionManager().shutdown();
             } catch (Exception ex) {
                 this.exception = ex;
                 strRetString = ex.getMessage();

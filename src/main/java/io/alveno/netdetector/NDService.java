@@ -25,6 +25,8 @@ public class NDService extends Service {
     public static int igInterval = 2;
     public static boolean bgIsTimerEnabled = false;
 
+    private NDNetworkCallbacks oNetworkCallbacks = null;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -36,6 +38,14 @@ public class NDService extends Service {
         // After the system kills the service it is recreated, and onCreate registers the callback
         // again.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if(oNetworkCallbacks != null){
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(oNetworkCallbacks);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -51,7 +61,8 @@ public class NDService extends Service {
             // validation and onLost fires when a matching network goes away.
             oNwBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             oNwBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            oCM.registerNetworkCallback(oNwBuilder.build(), new NDNetworkCallbacks(getApplicationContext()));
+            oNetworkCallbacks = new NDNetworkCallbacks(getApplicationContext());
+            oCM.registerNetworkCallback(oNwBuilder.build(), oNetworkCallbacks);
         }
     }
 }

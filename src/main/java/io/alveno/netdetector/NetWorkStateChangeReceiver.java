@@ -80,6 +80,7 @@ public class NetWorkStateChangeReceiver extends BroadcastReceiver {
             String strPingTarget = PreferenceManager.getDefaultSharedPreferences(ctx).getString("InternetCheckPingTarget", "8.8.8.8");
             Process pProcess = runtime.exec("/system/bin/ping -c 1 " + strPingTarget);
             int nRetVal = pProcess.waitFor();
+            pProcess.destroy(); // closes the process's streams
             if (nRetVal == 0) {
                blnResultPing = true;
             }

@@ -72,10 +72,11 @@ public class NetworksListAdapter extends ArrayAdapter<INetworkInfo> {
             txtIsConnected.setText((oNetworkInfoList.get(position).isConnected() == true) ? "Connected" : "Disconnected");
 
             // Show the name of the network, if it is connected
+            TextView txtNetworkName = (TextView) myView.findViewById(R.id.txtConnectedNetworkName);
             if (oNetworkInfoList.get(position).isConnected() == true) {
-                TextView txtNetworkName = (TextView) myView.findViewById(R.id.txtConnectedNetworkName);
                 txtNetworkName.setText(oNetworkInfoList.get(position).getConnectedNetName());
-            }
+            } else
+                txtNetworkName.setText("");
 
             TextView txtExtraDetails = (TextView) myView.findViewById(R.id.txtExtraDetails);
             txtExtraDetails.setText(oNetworkInfoList.get(position).getExtraDetails());

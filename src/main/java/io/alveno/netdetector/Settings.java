@@ -57,6 +57,8 @@ public class Settings extends AppCompatActivity {
                     // Reached e.g. when the interval text is empty or not a number. The enabled
                     // flag is already updated by then, but the alarm and stored values are not.
                     ex.printStackTrace();
+                    Snackbar.make(view, "Not saved: the interval must be a number of minutes", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
 
             }

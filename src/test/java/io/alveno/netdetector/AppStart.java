@@ -1,5 +1,7 @@
 package io.alveno.netdetector;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The app's start: MainActivity launched in Robolectric, its host, printing what the screen shows.
  * Not a test (surefire leaves it out); run it with the README's start command. The ping target is
@@ -27,6 +33,11 @@ public class AppStart {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("InternetCheckPingTarget", "127.0.0.1").putString("ExternalIPServiceURL", strIpUrl).commit();
         MainActivity oMainAct = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The row's ping runs on AsyncTask's serial executor; the row shows its result once it exits.
+        CountDownLatch oPingDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(oPingDone::countDown);
+        oPingDone.await();
+        shadowOf(Looper.getMainLooper()).idle();
         if (strIpUrl != null) {
             MainActivityTest.pressFab(oMainAct);
         }

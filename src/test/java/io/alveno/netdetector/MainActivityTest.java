@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -73,6 +76,8 @@ public class MainActivityTest {
 
     @Test
     public void startStartsServiceRegistersReceiverAndShowsRow() {
+        PausedExecutorService oPingExecutor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(oPingExecutor);
         MainActivity oMainAct = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(NDService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -83,9 +88,14 @@ public class MainActivityTest {
             bRegistered |= w.getBroadcastReceiver() instanceof NetWorkStateChangeReceiver
                     && f.hasAction("android.net.conn.CONNECTIVITY_CHANGE")
                     && f.hasAction("io.alveno.netdetector.CONNECTIVITY_CHANGE")
-                    && f.hasAction("io.alveno.netdetector.ALARM_CONNECTIVITY_CHANGE");
+                    && f.hasAction("io.alveno.netdetector.ALARM_CONNECTIVITY_CHANGE")
+                    && w.scheduler != null && w.scheduler.getLooper() != Looper.getMainLooper();
         }
         assertTrue(bRegistered);
+        // The ping runs off the UI thread, so the row shows its result only once ping exits.
+        assertEquals("Internet - Offline", text(row(oMainAct), R.id.txtIsInternetAvailable));
+        oPingExecutor.runAll();
+        shadowOf(oMainAct.getMainLooper()).idle();
         View v = row(oMainAct);
         assertEquals("Connected", text(v, R.id.txtIsConnected));
         assertEquals("Internet - Online", text(v, R.id.txtIsInternetAvailable));
@@ -108,10 +118,17 @@ public class MainActivityTest {
         shadowOf(oWifiInfo).setBSSID("02:00:00:00:00:01");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(oWifiInfo);
 
-        View v = row(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity oMainAct = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View v = row(oMainAct);
         assertEquals("WIFI", text(v, R.id.txtInterfaceName));
         assertEquals("192.0.2.7", text(v, R.id.txtIPAddr));
         assertEquals("02:00:00:00:00:01", text(v, R.id.txtConnectedNetworkName));
+
+        // Reusing that row for a disconnected network shows no network name.
+        setActiveNetwork(app, null);
+        oMainAct.ReadAllNetworkInterfaces();
+        ListView lst = (ListView) oMainAct.findViewById(R.id.main_lst);
+        assertEquals("", text(lst.getAdapter().getView(0, v, lst), R.id.txtConnectedNetworkName));
     }
 
     @Test

@@ -40,8 +40,9 @@ public class MonitoringTest {
         NDService.gbAlaramRequired = true;
     }
 
-    void broadcast(String strAction) {
+    void broadcast(MainActivity oMainAct, String strAction) {
         app.sendBroadcast(new Intent(strAction));
+        shadowOf(oMainAct.oReceiverThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -71,7 +72,7 @@ public class MonitoringTest {
         NDAlarmSchedManager.getInstance(app).setAlarm();
         NDService.gbAlaramRequired = false;
 
-        broadcast("io.alveno.netdetector.CONNECTIVITY_CHANGE");
+        broadcast(oMainAct, "io.alveno.netdetector.CONNECTIVITY_CHANGE");
 
         assertEquals("WIFI - Online", notificationTitle());
         assertTrue(NDService.gbAlaramRequired);
@@ -88,16 +89,16 @@ public class MonitoringTest {
         assertEquals("Internet - Offline", MainActivityTest.text(v, R.id.txtIsInternetAvailable));
         assertEquals(Color.RED, ((TextView) v.findViewById(R.id.txtIsInternetAvailable)).getCurrentTextColor());
 
-        broadcast("io.alveno.netdetector.ALARM_CONNECTIVITY_CHANGE");
+        broadcast(oMainAct, "io.alveno.netdetector.ALARM_CONNECTIVITY_CHANGE");
         assertEquals("Offline", notificationTitle());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-        broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        broadcast(oMainAct, "android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(2 * 60000L, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertFalse(NDService.gbAlaramRequired);
         alarms.getNextScheduledAlarm();
-        broadcast("io.alveno.netdetector.CONNECTIVITY_CHANGE");
+        broadcast(oMainAct, "io.alveno.netdetector.CONNECTIVITY_CHANGE");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
