@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -49,7 +48,6 @@ public class NDAlarmSchedManager {
             calAlarm.setTime(dt);
             long timeMilis  =  calAlarm.getTimeInMillis();
             timeMilis += (1000*60); // first run one minute from now
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 
 
             Intent oIntent = new Intent(oCtx, NDAlarmSched.class);
